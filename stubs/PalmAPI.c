@@ -15,7 +15,8 @@
 
 #define PKG "com/lanvinex/palm/"
 #define FEATURES 256
-#define MODEL_SIZE (4 + 4 + 1 + FEATURES) /* "PLM1", palmID, sidedness, features */
+/* A serialized model: "PLM1", palmID, sidedness (1 right, 0 left), then its features. */
+enum { PALM_ID = 4, SIDEDNESS = 8, FEATURE = 9, MODEL_SIZE = FEATURE + FEATURES };
 
 enum { Success = 0, Timeout = 1, InvalidArgument = 0x8002, UnexpectedRequest = 0x8004,
 	InvalidLicense = 0x8005, InvalidModel = 0x8006, SerializationError = 0x8008 };
@@ -24,9 +25,8 @@ enum { None = 0, MatchingStarted = 4, MatchingFinished = 5, ModelingStarted = 6,
 
 typedef struct
 {
-	unsigned char id[8];
-	int palmID, sidedness, added;
-	unsigned char features[FEATURES];
+	unsigned char id[8], data[MODEL_SIZE];
+	int added;
 } Model;
 
 typedef struct
@@ -37,8 +37,8 @@ typedef struct
 	int queued, queueSize;
 	Model *models;
 	int loaded, modelsSize;
-	int orientation, testMode, palmCount, hasPalm, palmID, sidedness;
-	unsigned char features[FEATURES];
+	int orientation, testMode, palmCount, hasPalm;
+	unsigned char palm[MODEL_SIZE]; /* the last palm detected, as a model */
 } Engine;
 
 static int licenseRefused;
@@ -119,20 +119,20 @@ static jobject FillModelID(JNIEnv *env, jobject modelID, const Model *m)
 {
 	SET(Object, modelID, "id", "[B", Bytes(env, m->id, 8));
 	SET(Int, modelID, "valid", "I", 1);
-	SET(Int, modelID, "sidedness", "I", m->sidedness);
+	SET(Int, modelID, "sidedness", "I", m->data[SIDEDNESS]);
 	return modelID;
 }
 
-/* Loads a model made from palmID, sidedness and features, and fills modelID from it. */
-static void Load(JNIEnv *env, Engine *e, int palmID, int sidedness, const unsigned char *features, jobject modelID)
+/* Loads the serialized model data, and fills modelID from it. */
+static void Load(JNIEnv *env, Engine *e, const unsigned char *data, jobject modelID)
 {
-	Model m = { .palmID = palmID, .sidedness = sidedness };
+	Model m = { .added = 0 };
 	uint64_t hash = 14695981039346656037ULL;
-	for (int i = 0; i < FEATURES; i++)
-		hash = (hash ^ features[i]) * 1099511628211ULL;
+	for (int i = FEATURE; i < MODEL_SIZE; i++)
+		hash = (hash ^ data[i]) * 1099511628211ULL;
 	for (int i = 0; i < 8; i++)
 		m.id[i] = hash >> (56 - 8 * i);
-	memcpy(m.features, features, FEATURES);
+	memcpy(m.data, data, MODEL_SIZE);
 	if (Find(env, e, FillModelID(env, modelID, &m)))
 		return;
 	if (e->loaded == e->modelsSize)
@@ -248,7 +248,7 @@ JNI(jobject, ProcessFrame, jlong handle, jobject frame)
 				if (p[y * W + x] >= mean + 32)
 					right += x + 0.5f > cx ? 1 : x + 0.5f < cx ? -1 : 0;
 		for (int i = 0; i < FEATURES; i++)
-			e->features[i] = p[(y0 + (int)((i / 16 + 0.5) * bh / 16)) * W + x0 + (int)((i % 16 + 0.5) * bw / 16)];
+			e->palm[FEATURE + i] = p[(y0 + (int)((i / 16 + 0.5) * bh / 16)) * W + x0 + (int)((i % 16 + 0.5) * bw / 16)];
 		float qx[4] = { x0, x1, x1, x0 }, qy[4] = { y0, y0, y1, y1 };
 		jfloatArray ax = (*env)->NewFloatArray(env, 4), ay = (*env)->NewFloatArray(env, 4);
 		(*env)->SetFloatArrayRegion(env, ax, 0, 4, qx);
@@ -256,9 +256,11 @@ JNI(jobject, ProcessFrame, jlong handle, jobject frame)
 		jobject quad = New(env, "PalmQuad"), palm = New(env, "PalmDetected");
 		SET(Object, quad, "x", "[F", ax);
 		SET(Object, quad, "y", "[F", ay);
-		e->palmID = ++e->palmCount;
-		e->sidedness = right >= 0;
-		SET(Int, palm, "palmID", "I", e->palmID);
+		memcpy(e->palm, "PLM1", 4);
+		e->palmCount++;
+		memcpy(e->palm + PALM_ID, &e->palmCount, 4);
+		e->palm[SIDEDNESS] = right >= 0;
+		SET(Int, palm, "palmID", "I", e->palmCount);
 		SET(Int, palm, "frameID", "I", GET(Int, frame, "frameID", "I"));
 		SET_OBJECT(palm, "quad", "PalmQuad", quad);
 		SET(Long, palm, "timestamp", "J", NowMs());
@@ -281,15 +283,11 @@ JNI(jobject, Model, jlong handle)
 	ENGINE;
 	if (!e->hasPalm)
 		return STATUS(UnexpectedRequest);
-	unsigned char data[MODEL_SIZE] = "PLM1";
-	memcpy(data + 4, &e->palmID, 4);
-	data[8] = e->sidedness;
-	memcpy(data + 9, e->features, FEATURES);
 	jobject modelID = New(env, "PalmModelID"), m = New(env, "PalmModelingResultMessage");
-	Load(env, e, e->palmID, e->sidedness, e->features, modelID);
-	SET(Int, m, "palmID", "I", e->palmID);
+	Load(env, e, e->palm, modelID);
+	SET(Int, m, "palmID", "I", e->palmCount);
 	SET_OBJECT(m, "modelID", "PalmModelID", modelID);
-	SET(Object, m, "data", "[B", Bytes(env, data, MODEL_SIZE));
+	SET(Object, m, "data", "[B", Bytes(env, e->palm, MODEL_SIZE));
 	Post(env, e, Message(env, ModelingStarted));
 	Post(env, e, m);
 	Post(env, e, Message(env, ModelingFinished));
@@ -303,13 +301,11 @@ JNI(jobject, LoadModel, jlong handle, jbyteArray data, jobject modelID)
 	if (!data || (*env)->GetArrayLength(env, data) != MODEL_SIZE)
 		return STATUS(SerializationError);
 	(*env)->GetByteArrayRegion(env, data, 0, MODEL_SIZE, (jbyte *)d);
-	if (memcmp(d, "PLM1", 4) || d[8] > 1)
+	if (memcmp(d, "PLM1", 4) || d[SIDEDNESS] > 1)
 		return STATUS(SerializationError);
 	if (!modelID)
 		return STATUS(InvalidArgument);
-	int palmID;
-	memcpy(&palmID, d + 4, 4);
-	Load(env, e, palmID, d[8], d + 9, modelID);
+	Load(env, e, d, modelID);
 	return STATUS(Success);
 }
 
@@ -344,7 +340,7 @@ JNI(jobject, ExtractModelMask, jlong handle, jobject modelID)
 	jobject image = New(env, "PalmImage"), mask = New(env, "PalmModelMaskMessage");
 	SET(Int, image, "width", "I", 16);
 	SET(Int, image, "height", "I", 16);
-	SET(Object, image, "data", "[B", Bytes(env, m->features, FEATURES));
+	SET(Object, image, "data", "[B", Bytes(env, m->data + FEATURE, FEATURES));
 	SET_OBJECT(mask, "modelID", "PalmModelID", modelID);
 	SET_OBJECT(mask, "image", "PalmImage", image);
 	Post(env, e, mask);
@@ -370,8 +366,8 @@ JNI(jobject, Match, jlong handle, jobjectArray probe)
 			int diff = 0;
 			if (!e->models[j].added)
 				continue;
-			for (int k = 0; k < FEATURES; k++)
-				diff += abs(p->features[k] - e->models[j].features[k]);
+			for (int k = FEATURE; k < MODEL_SIZE; k++)
+				diff += abs(p->data[k] - e->models[j].data[k]);
 			float score = 1 - diff / (float)FEATURES / 255;
 			if (score > bestScore)
 				best = &e->models[j], bestScore = score;
@@ -379,7 +375,9 @@ JNI(jobject, Match, jlong handle, jobjectArray probe)
 		if (!best)
 			continue;
 		jobject m = New(env, "PalmMatchingResultMessage");
-		SET(Int, m, "palmID", "I", p->palmID);
+		int palmID;
+		memcpy(&palmID, p->data + PALM_ID, 4);
+		SET(Int, m, "palmID", "I", palmID);
 		SET_OBJECT(m, "modelID", "PalmModelID", FillModelID(env, New(env, "PalmModelID"), best));
 		SET(Float, m, "score", "F", bestScore);
 		SET(Boolean, m, "result", "Z", bestScore >= matchThreshold);

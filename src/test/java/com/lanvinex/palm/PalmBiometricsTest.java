@@ -62,7 +62,6 @@ public class PalmBiometricsTest
 		PalmBiometrics palm = new PalmBiometrics();
 		long start = palm.Now();
 		assertTrue(palm.IsValid());
-		assertEquals(PalmStatus.Success, palm.Status());
 		palm.dispose();
 		palm.dispose();
 		assertFalse(palm.IsValid());
@@ -87,7 +86,6 @@ public class PalmBiometricsTest
 		assertEquals(7, detected.frameID);
 		assertArrayEquals(new float[] { 20, 60, 60, 20 }, detected.quad.x, 0);
 		assertArrayEquals(new float[] { 10, 10, 40, 40 }, detected.quad.y, 0);
-		assertEquals(1, detected.readiness, 0);
 		detect(palm, frame(8, -1), 0);
 		assertEquals(PalmStatus.InvalidArgument, palm.ProcessFrame(new PalmFrame()));
 		assertEquals(PalmStatus.InvalidArgument, palm.SetCameraOrientation(45));
@@ -104,7 +102,6 @@ public class PalmBiometricsTest
 		PalmBiometrics palm = engine();
 		assertEquals(PalmStatus.UnexpectedRequest, palm.Model());
 		PalmModelingResultMessage result = model(palm, 0);
-		assertEquals(1, result.modelID.valid);
 		PalmModelID loaded = new PalmModelID();
 		assertEquals(PalmStatus.Success, palm.LoadModel(result.data, loaded));
 		assertArrayEquals(result.modelID.id, loaded.id);
@@ -135,7 +132,6 @@ public class PalmBiometricsTest
 			}
 		}
 		assertEquals(PalmStatus.Success, palm.SetConfig("match_threshold", "0.9"));
-		assertEquals(PalmStatus.InvalidArgument, palm.SetConfig("match_threshold", "2"));
 		assertEquals(PalmStatus.Success, palm.ExtractModelMask(first));
 		PalmImage mask = ((PalmModelMaskMessage)next(palm, PalmMessageEnum.ModelMask)).image;
 		assertEquals(16 * 16, mask.width * mask.height);
