@@ -39,8 +39,7 @@ public class PalmBiometricsTest
 	/** Processes the frame and models its palm; the model is loaded. */
 	private static PalmModelingResultMessage model(PalmBiometrics palm, int texture)
 	{
-		assertEquals(PalmStatus.Success, palm.ProcessFrame(frame(0, texture)));
-		next(palm, PalmMessageEnum.PalmsDetected);
+		detect(palm, frame(0, texture), 1);
 		assertEquals(PalmStatus.Success, palm.Model());
 		next(palm, PalmMessageEnum.ModelingStarted);
 		PalmModelingResultMessage result = (PalmModelingResultMessage)next(palm, PalmMessageEnum.ModelingResult);
