@@ -353,13 +353,14 @@ JNI(jobject, Match, jlong handle, jobjectArray probe)
 	int n = probe ? (*env)->GetArrayLength(env, probe) : 0;
 	if (!n)
 		return STATUS(InvalidArgument);
+	Model *probes[n];
 	for (int i = 0; i < n; i++)
-		if (!Find(env, e, (*env)->GetObjectArrayElement(env, probe, i)))
+		if (!(probes[i] = Find(env, e, (*env)->GetObjectArrayElement(env, probe, i))))
 			return STATUS(InvalidModel);
 	Post(env, e, Message(env, MatchingStarted));
 	for (int i = 0; i < n; i++)
 	{
-		Model *p = Find(env, e, (*env)->GetObjectArrayElement(env, probe, i)), *best = NULL;
+		Model *p = probes[i], *best = NULL;
 		float bestScore = -1;
 		for (int j = 0; j < e->loaded; j++)
 		{
