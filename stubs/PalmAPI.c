@@ -218,7 +218,7 @@ JNI(jobject, ProcessFrame, jlong handle, jobject frame)
 	int o = e->orientation, W = o % 180 ? h : w, H = o % 180 ? w : h, n = 0;
 	int x0 = W, y0 = H, x1 = -1, y1 = -1;
 	unsigned char *src = (unsigned char *)(*env)->GetByteArrayElements(env, data, NULL), *p = malloc(w * h);
-	double sum = 0, palmSum = 0, mean;
+	double sum = 0, palmSum = 0, bright;
 	for (int y = 0; y < H; y++)
 		for (int x = 0; x < W; x++)
 		{
@@ -227,10 +227,10 @@ JNI(jobject, ProcessFrame, jlong handle, jobject frame)
 			sum += p[y * W + x] = src[sy * w + sx];
 		}
 	(*env)->ReleaseByteArrayElements(env, data, (jbyte *)src, JNI_ABORT);
-	mean = sum / (W * H);
+	bright = sum / (W * H) + 32; /* a pixel this bright belongs to the palm */
 	for (int y = 0; y < H; y++)
 		for (int x = 0; x < W; x++)
-			if (p[y * W + x] >= mean + 32)
+			if (p[y * W + x] >= bright)
 			{
 				n++;
 				palmSum += p[y * W + x];
@@ -245,7 +245,7 @@ JNI(jobject, ProcessFrame, jlong handle, jobject frame)
 		float cx = (x0 + x1) / 2.0f, cy = (y0 + y1) / 2.0f;
 		for (int y = y0; y < y1; y++)
 			for (int x = x0; x < x1; x++)
-				if (p[y * W + x] >= mean + 32)
+				if (p[y * W + x] >= bright)
 					right += x + 0.5f > cx ? 1 : x + 0.5f < cx ? -1 : 0;
 		for (int i = 0; i < FEATURES; i++)
 			e->palm[FEATURE + i] = p[(y0 + (int)((i / 16 + 0.5) * bh / 16)) * W + x0 + (int)((i % 16 + 0.5) * bw / 16)];
